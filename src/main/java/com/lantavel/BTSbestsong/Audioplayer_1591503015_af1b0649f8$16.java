@@ -1,0 +1,30 @@
+package com.lantavel.BTSbestsong;
+
+// Track load callback
+final class Audioplayer_1591503015_af1b0649f8$16 implements TrackLoader.TrackCallback {
+    final Audioplayer_1591503015_af1b0649f8 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1591503015_af1b0649f8$16(Audioplayer_1591503015_af1b0649f8 player,
+                                         AudioItem item) {
+        this$0 = player;
+        val$item = item;
+    }
+
+    /**
+     * Passes the result on together with the item this callback was created for.
+     */
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        Audioplayer_1591503015_af1b0649f8.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // Only codes -3 and -1 keep the message on the player; other codes are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            this$0.errorMessage = msg;
+        }
+    }
+
+}

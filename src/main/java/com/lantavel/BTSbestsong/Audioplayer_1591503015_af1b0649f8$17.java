@@ -1,0 +1,40 @@
+package com.lantavel.BTSbestsong;
+
+/**
+ * Fills the player's info fields for one item and shows dialog 2. Null track info yields empty
+ * strings rather than nulls for artist, album and genre.
+ */
+final class Audioplayer_1591503015_af1b0649f8$17 implements TrackInfoCallback {
+    final Audioplayer_1591503015_af1b0649f8 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1591503015_af1b0649f8$17(Audioplayer_1591503015_af1b0649f8 player,
+                                         AudioItem item) {
+        this$0 = player;
+        val$item = item;
+    }
+
+    @Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+	    this$0.removeDialog(3);
+	    Audioplayer_1591503015_af1b0649f8.access$5300(this$0);
+	    this$0.infoTitle = val$item.title;
+	    if (trackInfo != null) {
+		    this$0.infoArtist = trackInfo.artist;
+		    this$0.infoAlbum = trackInfo.album;
+		    this$0.infoGenre = trackInfo.genre;
+	    } else {
+		    this$0.infoArtist = "";
+		    this$0.infoAlbum = "";
+		    this$0.infoGenre = "";
+	    }
+	    this$0.infoComment = "";
+	    this$0.infoPath = val$item.path;
+
+	    Audioplayer_1591503015_af1b0649f8.access$5100(this$0);
+
+			this$0.trackInfoLoaded = true;
+			Audioplayer_1591503015_af1b0649f8.access$5500(this$0);
+			this$0.showDialog(2);
+    }
+	}

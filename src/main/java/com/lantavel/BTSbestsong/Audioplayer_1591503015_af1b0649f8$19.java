@@ -1,0 +1,21 @@
+package com.lantavel.BTSbestsong;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; no info fields change.
+ */
+final class Audioplayer_1591503015_af1b0649f8$19 implements Runnable {
+    final Audioplayer_1591503015_af1b0649f8 this$0;
+
+    Audioplayer_1591503015_af1b0649f8$19(Audioplayer_1591503015_af1b0649f8 player) {
+        this$0 = player;
+    }
+
+    @Override
+    public final void run() {
+			this$0.removeDialog(3);
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.lantavel.BTSbestsong;
+
+/**
+ * Forwards the track result to the activity together with the item the request was made for.
+ */
+final class Audioplayer_1591503661_68cf2e5d82$16 implements TrackRequest.TrackCallback {
+	
+	final Audioplayer_1591503661_68cf2e5d82 activity;
+	final AudioItem item;
+	
+	Audioplayer_1591503661_68cf2e5d82$16(
+			Audioplayer_1591503661_68cf2e5d82 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult trackresult)
+	{
+		Audioplayer_1591503661_68cf2e5d82.handleTrackResult(activity, item, trackresult);
+	}
+	
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only codes -3 and -1 update statusMessage. Every other code is ignored.
+		if (i == -3 || i == -1)
+		{
+			activity.statusMessage = s;
+			return;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.lantavel.BTSbestsong;
+
+final class Audioplayer_1591504148_85edac759f$16 implements TrackLookup.TrackCallback
+{
+
+	Audioplayer_1591504148_85edac759f$16(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		Audioplayer_1591504148_85edac759f.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		boolean flag;
+		// Only status codes -3 and -1 record the message as the error message. All other codes are
+		// ignored.
+		if(i == -3 || i == -1)
+			flag = true;
+		else
+			flag = false;
+		if(flag)
+			outer.errorMessage = s;
+	}
+
+	final Audioplayer_1591504148_85edac759f outer;
+	final AudioItem item;
+}

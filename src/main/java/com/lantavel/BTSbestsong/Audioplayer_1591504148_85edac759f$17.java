@@ -1,0 +1,42 @@
+package com.lantavel.BTSbestsong;
+
+final class Audioplayer_1591504148_85edac759f$17 implements TrackInfoCallback
+{
+
+	Audioplayer_1591504148_85edac759f$17(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audioplayer_1591504148_85edac759f.access$5300(outer);
+		outer.trackTitle = item.title;
+		if(result != null)
+		{
+			outer.trackArtist = result.artist;
+			outer.trackAlbum = result.album;
+			outer.trackGenre = result.genre;
+		} else
+		{
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+		outer.trackComment = "";
+		outer.trackUrl = item.url;
+		Audioplayer_1591504148_85edac759f.access$5100(outer);
+		// Set before access$5500 and showDialog run. In the Runnable variant, access$5500 runs
+		// before the fields are filled.
+		outer.trackInfoLoaded = true;
+		Audioplayer_1591504148_85edac759f.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	final Audioplayer_1591504148_85edac759f outer;
+	final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.lantavel.BTSbestsong;
+
+final class Audioplayer_1591504148_85edac759f$18 implements Runnable
+{
+
+	Audioplayer_1591504148_85edac759f$18(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1591504148_85edac759f.access$5300(outer);
+		Audioplayer_1591504148_85edac759f.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackUrl = item.url;
+		Audioplayer_1591504148_85edac759f.access$5100(outer);
+		outer.trackInfoLoaded = true;
+		outer.showDialog(2);
+	}
+
+	final Audioplayer_1591504148_85edac759f outer;
+	final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.lantavel.BTSbestsong;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591504148_85edac759f$19 implements Runnable
+{
+
+	Audioplayer_1591504148_85edac759f$19(Audioplayer_1591504148_85edac759f audioplayer)
+	{
+		outer = audioplayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. The pending dialog 3 is dismissed before the message
+		// appears.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audioplayer_1591504148_85edac759f outer;
+}

@@ -1,0 +1,21 @@
+package com.lantavel.BTSbestsong;
+
+final class Audioplayer_1591504365_d53b6b0beb$16 implements TrackLookup.TrackCallback {
+    final Audioplayer_1591504365_d53b6b0beb outer;
+    final AudioItem item;
+    Audioplayer_1591504365_d53b6b0beb$16(Audioplayer_1591504365_d53b6b0beb activity, AudioItem item){outer=activity;this.item=item;}
+
+    @Override
+    public void onResult(TrackResult result) {
+        this.outer.handleTrackResult(this.item, result);
+    }
+
+    @Override
+    public void onError(String appMessage, int errorCode) {
+        // Only error codes -3 and -1 record a message. Every other code is ignored and leaves
+        // errorMessage unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.errorMessage = appMessage;
+        }
+    }
+}

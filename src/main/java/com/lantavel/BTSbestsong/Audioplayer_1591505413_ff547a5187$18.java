@@ -1,0 +1,35 @@
+package com.lantavel.BTSbestsong;
+
+final class Audioplayer_1591505413_ff547a5187$18
+	implements Runnable
+{
+	Audioplayer_1591505413_ff547a5187$18(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1591505413_ff547a5187.access$5300(outer);
+		// Unlike the track-info callback, access$5500 runs here before the fields are filled.
+		Audioplayer_1591505413_ff547a5187.access$5500(outer);
+		outer.trackTitle = item.title;
+		// With no track info, only title and URL come from the item. All other fields are empty
+		// strings.
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackUrl = item.url;
+		Audioplayer_1591505413_ff547a5187.access$5100(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+
+	final Audioplayer_1591505413_ff547a5187 outer;
+
+	final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.lantavel.BTSbestsong;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591505413_ff547a5187$19
+	implements Runnable
+{
+	Audioplayer_1591505413_ff547a5187$19(Audioplayer_1591505413_ff547a5187 audioplayer)
+	{
+		outer = audioplayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. A toast is shown instead of dialog 2.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audioplayer_1591505413_ff547a5187 outer;
+}
