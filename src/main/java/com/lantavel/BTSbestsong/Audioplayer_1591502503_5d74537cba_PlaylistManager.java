@@ -109,7 +109,7 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
                     return plist; // exit immediately
                 }
                 // Check whether the playlist is up-to-date
-                final long loadTime = loader.lastModified;
+                final long loadTime = loader.timestamp;
                 final long fileAgeMilliSecs = currentTimeMillis - loadTime;
                 // Example: with a max age of 86400000 and a file modified 2 hours ago, the age is
                 // 7200000, so the file is fresh. A negative age (modification time in the future)
@@ -276,12 +276,12 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
         // A save in progress is allowed to finish. The loader is stopped by setting its state
         // directly. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isStarted() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -382,7 +382,7 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
                                     expander.date = plist.date;
                                     expander.author = plist.author;
                                     expander.version = plist.version;
-                                    newPlaylist = expander.addTracks(
+                                    newPlaylist = expander.expand(
                                             canonicalFilenames, titles, descriptions, trackTypes)
                                             .build();
                                 }

@@ -109,9 +109,9 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 				// the file's age.
 				long now = System.currentTimeMillis();
 
-				this.playlistLoader.readFile(this, path);
+				this.playlistLoader.load(this, path);
 				if (this.playlistLoader.isCancelled() ||
-					this.playlistLoader.isFailed()) {
+					this.playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				long age = now - this.playlistLoader.timestamp;
@@ -185,7 +185,7 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				this.playlistLoader.writeFile(this, pathName);
+				this.playlistLoader.save(this, pathName);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.sendPlaylistSaved(pathName);
 				return;
@@ -277,7 +277,7 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 			(this.playlistLoader != null &&
 					(this.playlistLoader.isStarted() ||
 					 this.playlistLoader.isRunning()))) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.playlistExpander != null) &&
 			(this.playlistExpander.isStarted() ||
@@ -397,7 +397,7 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 												files,
 												titles,
 												descriptions,
-												types).getPlaylist();
+												types).build();
 							}
 						}
 					}
@@ -463,7 +463,7 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 			if (Audioplayer_1591503015_af1b0649f8_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

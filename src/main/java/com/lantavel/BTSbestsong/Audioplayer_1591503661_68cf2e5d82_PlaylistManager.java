@@ -131,17 +131,17 @@ extends IntentService
 				long loadTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, fname);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // only set the loaded playlist if the loading wasn't cancelled (or had an error)
-                    long playlistExpiredMillisecs = loadTimeMillisecs - playlistLoader.timestampMillis;
+                    long playlistExpiredMillisecs = loadTimeMillisecs - playlistLoader.timestamp;
 					
 					if (maxAgeMillisecs > 0 && (playlistExpiredMillisecs < 0 || playlistExpiredMillisecs > maxAgeMillisecs))
 					{
 				        setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loaded = playlistLoader.getPlaylist(this);
+						loaded = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified here, before onHandleIntent stores the static
@@ -235,7 +235,7 @@ extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, savedFname);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStoredStatus(String propName, PlaylistStatus statusToStore)
@@ -265,7 +265,7 @@ extends IntentService
         	intent.putExtra(EXTRA_FILENAME, fname);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() 		{ return loadedPlaylist; }
@@ -293,9 +293,9 @@ extends IntentService
         // A save in progress is left to finish instead of being cancelled. Loads and expansions
         // are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            (playlistLoader.isStarted() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isStarted() || playlistExpander.isRunning()))
@@ -343,7 +343,7 @@ extends IntentService
                         // NOT_FOUND), so receivers can tell why nothing was loaded.
                         failIntent.putExtra(EXTRA_STATUS, status.name());
                         failIntent.putExtra(EXTRA_FILENAME, fname);
-                        broadcastManager.a(failIntent);
+                        broadcastManager.sendBroadcast(failIntent);
                     }
                     else {
 						// tell the listening components that the playlist is loaded
@@ -359,7 +359,7 @@ extends IntentService
                             loadedIntent.putExtra(EXTRA_FILENAME, fname);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
 				}
@@ -411,7 +411,7 @@ extends IntentService
                                     exp.genre = loadedPlaylist.genre;
                                     exp.artist = loadedPlaylist.artist;
                                     exp.description = loadedPlaylist.description;
-                                    builtPlaylist = exp.setTracks(filesRes, titlesRes, descriptionsRes,
+                                    builtPlaylist = exp.expand(filesRes, titlesRes, descriptionsRes,
                                             typesRes).build();
                                 }
                             }
@@ -438,7 +438,7 @@ extends IntentService
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so the final status
@@ -480,7 +480,7 @@ extends IntentService
         if (intent != null &&
             ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null) playlistExpander.cancel();
             stopSelf();
         }

@@ -321,7 +321,7 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 							return;
 						}
 						
@@ -335,7 +335,7 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						return;
 					}
@@ -440,7 +440,7 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
         				i.addCategory(Intent.CATEGORY_DEFAULT);
         				currentPlaylist = expandedPlaylist;
         				i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        				broadcaster.a(i);
+        				broadcaster.sendBroadcast(i);
         			}
         			if (saveAfterExpanding) {
         				savePlaylist(expandedPlaylist, filename);
@@ -558,7 +558,7 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -580,7 +580,7 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**

@@ -65,8 +65,8 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 	 * IntentService worker thread, and each reads what the other writes.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -99,13 +99,13 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist newPlaylist = null;
 		// Create new loader for the playlist
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return newPlaylist;
 
 		try {
 			long timeNowMillis = System.currentTimeMillis();
 			// Throws FileNotFoundException if the file is absent, which becomes NOT_FOUND below.
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Skip if cancelled or failed
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age of the stored playlist. For example, with maxAge 86400000 a file saved 2
@@ -114,10 +114,10 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 				// A timestamp in the future gives a negative age, which is rejected unless maxAge
 				// is 0 or less.
 				if ((maxAge <= 0L) || ((timeProgressMillis >= 0L) && (timeProgressMillis <= maxAge))) {
-					newPlaylist = loader.read(this);
+					newPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Send new current playlist to AudioService
-					AudioService.setPlaylist(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				} else {
 					// Playlist is older than allowed
 					setStatus(PlaylistStatus.STALE);
@@ -170,7 +170,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 		// writing anything.
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -205,7 +205,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// broadcastManager is set in onCreate(), so this must not run before the service is
 		// created.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -230,7 +230,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -264,8 +264,8 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel the loader unless a save is running.
 		if ((status != PlaylistStatus.SAVING)  && (loader != null)
-				&& (loader.isOpening() || loader.isReading())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+				&& (loader.isStarted() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
@@ -311,7 +311,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(
 									EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -361,7 +361,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 					} else if ((templatePlaylist != null)
 							&& (getResources() != null)) {
 						// Tell the expander to do the work
-						expander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.title);
+						expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 						if (expander != null) {
 							String[] files = getResources()
 									.getStringArray(filesResId);
@@ -386,7 +386,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Update playlist in AudioService
-						AudioService.updatePlaylist(templatePlaylist);
+						AudioService.onPlaylistExpanded(templatePlaylist);
 						// Broadcast expanded playlist
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -396,7 +396,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 							// so listeners read the expanded one.
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterLoading) {
 							// Changes the status from EXPANDED to SAVING, then SAVED or
@@ -437,7 +437,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// Stops the whole service, not just this start. The cancel intent is still passed
 				// to super and is ignored in onHandleIntent().

@@ -97,15 +97,15 @@ public class Audioplayer_1591505413_ff547a5187_PlaylistManager extends IntentSer
 			try {
 				long currentTime = System.currentTimeMillis();
 
-				loader.readFile(this, playlistFileName);
+				loader.load(this, playlistFileName);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long fileAge = currentTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = currentTime - loader.timestamp;
 
 					// If playlist file is older than the specified max age, set status to
 					// STALE, and otherwise create playlist and set status to FRESH:
 					if (maxAgeMillis <= 0L || fileAge >= 0L && fileAge <= maxAgeMillis) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -172,7 +172,7 @@ public class Audioplayer_1591505413_ff547a5187_PlaylistManager extends IntentSer
 			}
 
 			try {
-				loader.writeFile(this, playlistFileName);
+				loader.save(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFileName);
 				return;
@@ -272,13 +272,13 @@ public class Audioplayer_1591505413_ff547a5187_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only reading or writing in other states is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isStarted() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isStarted()) {
 				expander.cancel();
 			}	
 		}
@@ -396,7 +396,7 @@ public class Audioplayer_1591505413_ff547a5187_PlaylistManager extends IntentSer
 							expander.image = originalPlaylist.image;
 							expander.creator = originalPlaylist.creator;
 							expander.info = originalPlaylist.info;
-							playlist = expander.addTracks(
+							playlist = expander.expand(
 									files, titles, descriptions, trackTypes)
 									.build();
 						}
