@@ -1,7 +1,7 @@
 package com.lantavel.BTSbestsong;
 
 // Track load callback
-final class Audioplayer_1591503015_af1b0649f8$16 implements TrackLoader.TrackCallback {
+final class Audioplayer_1591503015_af1b0649f8$16 implements TrackLookup.TrackCallback {
     final Audioplayer_1591503015_af1b0649f8 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1591503015_af1b0649f8$16 implements TrackLoader.TrackCal
      * Passes the result on together with the item this callback was created for.
      */
     @Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onResult(TrackResult result) {
         Audioplayer_1591503015_af1b0649f8.access$3300(this$0, val$item, result);
     }
 

@@ -29,7 +29,7 @@ final class Audioplayer_1591503015_af1b0649f8$17 implements TrackInfoCallback {
 		    this$0.infoGenre = "";
 	    }
 	    this$0.infoComment = "";
-	    this$0.infoPath = val$item.path;
+	    this$0.infoPath = val$item.url;
 
 	    Audioplayer_1591503015_af1b0649f8.access$5100(this$0);
 

@@ -3,7 +3,7 @@ package com.lantavel.BTSbestsong;
 /**
  * Forwards the track result to the activity together with the item the request was made for.
  */
-final class Audioplayer_1591503661_68cf2e5d82$16 implements TrackRequest.TrackCallback {
+final class Audioplayer_1591503661_68cf2e5d82$16 implements TrackLookup.TrackCallback {
 	
 	final Audioplayer_1591503661_68cf2e5d82 activity;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class Audioplayer_1591503661_68cf2e5d82$16 implements TrackRequest.TrackCa
 	}
 	
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 update statusMessage. Every other code is ignored.
 		if (i == -3 || i == -1)

@@ -16,7 +16,7 @@ final class Audioplayer_1591504148_85edac759f$16 implements TrackLookup.TrackCal
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		boolean flag;
 		// Only status codes -3 and -1 record the message as the error message. All other codes are

@@ -23,7 +23,7 @@ final class Audioplayer_1591504365_d53b6b0beb$17 implements TrackInfoCallback {
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.url;
         outer.updateDisplay();
         // infoDialogRequested is set before showDialog(2).
         outer.infoDialogRequested = true;

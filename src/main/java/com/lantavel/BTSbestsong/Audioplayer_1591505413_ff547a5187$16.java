@@ -1,6 +1,6 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591505413_ff547a5187$16 implements TrackResolver.TrackCallback
+final class Audioplayer_1591505413_ff547a5187$16 implements TrackLookup.TrackCallback
 {
 	Audioplayer_1591505413_ff547a5187$16(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
 	{
