@@ -1,0 +1,89 @@
+package com.lantavel.BTSbestsong;
+
+import android.content.Intent;
+
+/**
+ * Player screen whose playlist Audioplayer_1591503015_af1b0649f8_PlaylistManager manages.
+ */
+public class Audioplayer_1591503015_af1b0649f8 extends PlayerActivity {
+
+    String errorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean trackInfoLoaded;
+
+    public Audioplayer_1591503015_af1b0649f8() {
+        super(R.array.audioplayer_1591503015_files, R.array.audioplayer_1591503015_titles,
+                R.array.audioplayer_1591503015_descriptions, R.array.audioplayer_1591503015_track_types);
+    }
+
+    static void access$3300(Audioplayer_1591503015_af1b0649f8 screen, AudioItem item, TrackResult result) {
+        screen.handleTrackResult(item, result);
+    }
+
+    static void access$5300(Audioplayer_1591503015_af1b0649f8 screen) {
+        screen.hidePlayerViews();
+    }
+
+    static void access$5100(Audioplayer_1591503015_af1b0649f8 screen) {
+        screen.updateDisplay();
+    }
+
+    static void access$5500(Audioplayer_1591503015_af1b0649f8 screen) {
+        screen.showPlayerViews();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1591503015_af1b0649f8_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String getActionPrefix() {
+        return Audioplayer_1591503015_af1b0649f8_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1591503015_af1b0649f8_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1591503015_af1b0649f8_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    String[] getInfoFields() {
+        return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
+    }
+
+    @Override
+    TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
+        return new Audioplayer_1591503015_af1b0649f8$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createInfoCallback(AudioItem item) {
+        return new Audioplayer_1591503015_af1b0649f8$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoCallback(AudioItem item) {
+        return new Audioplayer_1591503015_af1b0649f8$18(this, item);
+    }
+
+    @Override
+    Runnable createFailureCallback() {
+        return new Audioplayer_1591503015_af1b0649f8$19(this);
+    }
+}

@@ -1,0 +1,89 @@
+package com.lantavel.BTSbestsong;
+
+import android.content.Intent;
+
+/**
+ * Player screen whose playlist Audioplayer_1591504148_85edac759f_PlaylistManager manages.
+ */
+public class Audioplayer_1591504148_85edac759f extends PlayerActivity {
+
+    String errorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackUrl;
+    boolean trackInfoLoaded;
+
+    public Audioplayer_1591504148_85edac759f() {
+        super(R.array.audioplayer_1591504148_files, R.array.audioplayer_1591504148_titles,
+                R.array.audioplayer_1591504148_descriptions, R.array.audioplayer_1591504148_track_types);
+    }
+
+    static void access$3300(Audioplayer_1591504148_85edac759f screen, AudioItem item, TrackResult result) {
+        screen.handleTrackResult(item, result);
+    }
+
+    static void access$5300(Audioplayer_1591504148_85edac759f screen) {
+        screen.hidePlayerViews();
+    }
+
+    static void access$5100(Audioplayer_1591504148_85edac759f screen) {
+        screen.updateDisplay();
+    }
+
+    static void access$5500(Audioplayer_1591504148_85edac759f screen) {
+        screen.showPlayerViews();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1591504148_85edac759f_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String getActionPrefix() {
+        return Audioplayer_1591504148_85edac759f_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1591504148_85edac759f_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1591504148_85edac759f_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    String[] getInfoFields() {
+        return new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl};
+    }
+
+    @Override
+    TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
+        return new Audioplayer_1591504148_85edac759f$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createInfoCallback(AudioItem item) {
+        return new Audioplayer_1591504148_85edac759f$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoCallback(AudioItem item) {
+        return new Audioplayer_1591504148_85edac759f$18(this, item);
+    }
+
+    @Override
+    Runnable createFailureCallback() {
+        return new Audioplayer_1591504148_85edac759f$19(this);
+    }
+}

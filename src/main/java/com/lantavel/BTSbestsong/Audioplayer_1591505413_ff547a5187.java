@@ -1,0 +1,89 @@
+package com.lantavel.BTSbestsong;
+
+import android.content.Intent;
+
+/**
+ * Player screen whose playlist Audioplayer_1591505413_ff547a5187_PlaylistManager manages.
+ */
+public class Audioplayer_1591505413_ff547a5187 extends PlayerActivity {
+
+    String lastErrorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackUrl;
+    boolean trackInfoShown;
+
+    public Audioplayer_1591505413_ff547a5187() {
+        super(R.array.audioplayer_1591505413_files, R.array.audioplayer_1591505413_titles,
+                R.array.audioplayer_1591505413_descriptions, R.array.audioplayer_1591505413_track_types);
+    }
+
+    static void access$3300(Audioplayer_1591505413_ff547a5187 screen, AudioItem item, TrackResult result) {
+        screen.handleTrackResult(item, result);
+    }
+
+    static void access$5300(Audioplayer_1591505413_ff547a5187 screen) {
+        screen.hidePlayerViews();
+    }
+
+    static void access$5100(Audioplayer_1591505413_ff547a5187 screen) {
+        screen.updateDisplay();
+    }
+
+    static void access$5500(Audioplayer_1591505413_ff547a5187 screen) {
+        screen.showPlayerViews();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1591505413_ff547a5187_PlaylistManager.newLoadIntent(this, filename);
+    }
+
+    @Override
+    String getActionPrefix() {
+        return Audioplayer_1591505413_ff547a5187_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1591505413_ff547a5187_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1591505413_ff547a5187_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String getErrorMessage() {
+        return lastErrorMessage;
+    }
+
+    @Override
+    String[] getInfoFields() {
+        return new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl};
+    }
+
+    @Override
+    TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
+        return new Audioplayer_1591505413_ff547a5187$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createInfoCallback(AudioItem item) {
+        return new Audioplayer_1591505413_ff547a5187$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoCallback(AudioItem item) {
+        return new Audioplayer_1591505413_ff547a5187$18(this, item);
+    }
+
+    @Override
+    Runnable createFailureCallback() {
+        return new Audioplayer_1591505413_ff547a5187$19(this);
+    }
+}
