@@ -124,7 +124,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     private void switchToCache(String filename, boolean carryOverPreviousCache) {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+            // A carried-over cache is kept, so that the loaded file is merged with its entries.
+            if (!carryOverPreviousCache || currentCache == null) {
+                currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+            }
             currentCache.onStatusChangeListener = statusListener;
             AudioCacheService.putCache(filename, currentCache);
             startLoading(filename);
@@ -989,9 +992,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // this is already being downloaded
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isDownloaded(fromUri)) {
                 // file exists in cache
@@ -1033,6 +1033,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lantavel.BTSbestsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a download that starts holds the foreground: its download event releases it.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // track its status as pending while it is downloading
                 trackPending(fromUri);

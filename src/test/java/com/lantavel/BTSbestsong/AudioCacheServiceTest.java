@@ -168,6 +168,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -175,7 +176,10 @@ public class AudioCacheServiceTest {
         String queued = base + "queued.mp3";
         AudioCacheService service = startService(action("DOWNLOAD", "FROM_URI", queued));
         service.cancelDownload(queued);
-        ServiceController<? extends Service> downloader = build(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        // The worker's looper runs on its own thread: held, it takes both requests before either runs.
+        ServiceController<? extends Service> downloader = build(shadowOf(app).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).pause();
+        downloader.startCommand(0, 1);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         idleWorker(downloader.get());
         shadowOf(Looper.getMainLooper()).idle();
@@ -239,9 +243,11 @@ public class AudioCacheServiceTest {
     @Test
     public void savesLoadsSelectsAndMergesCacheFiles() throws Exception {
         AudioCacheService service = startService(action("START", "FILENAME", ""));
+        service.setItemStatus("u0", CacheItem.Status.READY);
         service.selectCache("one");
         runWorker(); // the loader: no such file yet
         assertNotNull(last("ERROR"));
+        assertTrue(service.isCached("u0")); // entries from before any file was chosen survive
         service.setItemSizeAndStatus("u1", 5, CacheItem.Status.DOWNLOADED);
         service.onStartCommand(action("SAVE_CACHE", "FILENAME", ""), 0, 2);
         assertNotEquals(0, shadowOf(runWorker()).getLastForegroundNotificationId());
@@ -338,5 +344,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.deleteCache("cached"));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(service.isDownloaded("cached"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
