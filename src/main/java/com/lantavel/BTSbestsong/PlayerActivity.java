@@ -131,7 +131,7 @@ public abstract class PlayerActivity extends Activity {
         filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        Intent load = createLoadIntent(getPlaylistId() + ".playlist");
+        Intent load = createLoadIntent(getPlaylistFilename());
         playlistManager = load.getComponent();
         startService(load);
     }
@@ -146,6 +146,10 @@ public abstract class PlayerActivity extends Activity {
         return getClass().getSimpleName();
     }
 
+    private String getPlaylistFilename() {
+        return getPlaylistId() + ".playlist";
+    }
+
     /** Makes a playlist of the screen's own id and title current and expands it from the arrays. */
     private void expandPlaylist() {
         Playlist playlist = new Playlist();
@@ -158,7 +162,7 @@ public abstract class PlayerActivity extends Activity {
         expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", titlesResId);
         expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", descriptionsResId);
         expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", trackTypesResId);
-        expand.putExtra(EXTRA_PREFIX + "FILENAME", getPlaylistId() + ".playlist");
+        expand.putExtra(EXTRA_PREFIX + "FILENAME", getPlaylistFilename());
         expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
         startService(expand);
     }

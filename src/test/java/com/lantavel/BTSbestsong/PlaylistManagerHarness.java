@@ -77,12 +77,17 @@ final class PlaylistManagerHarness {
     /** Delivers the intent and returns the broadcasts it caused, as "ACTION" or "ACTION STATUS". */
     List<String> deliver(Intent intent) throws ReflectiveOperationException {
         outcomes.clear();
-        service.onStartCommand(intent, 0, ++startId);
+        handle(service, intent, ++startId);
+        return new ArrayList<>(outcomes);
+    }
+
+    /** Hands the manager the intent as Android does, then runs its worker and the main looper. */
+    static void handle(IntentService service, Intent intent, int startId) throws ReflectiveOperationException {
+        service.onStartCommand(intent, 0, startId);
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");
         looper.setAccessible(true);
         shadowOf((Looper) looper.get(service)).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        return new ArrayList<>(outcomes);
     }
 
     void save(Playlist playlist, String filename) throws IOException {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +42,7 @@ final class ScreenHarness {
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> manager = (Class<? extends IntentService>)
                     Class.forName(intent.getComponent().getClassName());
-            IntentService service = Robolectric.buildService(manager, intent).create().get();
-            service.onStartCommand(intent, 0, 1);
-            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            shadowOf((Looper) looper.get(service)).idle();
-            shadowOf(Looper.getMainLooper()).idle();
+            PlaylistManagerHarness.handle(Robolectric.buildService(manager, intent).create().get(), intent, 1);
         }
     }
 
