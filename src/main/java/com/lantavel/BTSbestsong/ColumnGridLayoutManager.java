@@ -10,16 +10,18 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps its own copy of the span count through setSpanCount, so computeSpanCount starts from the
- * last value set.
+ * Keeps its own copy of the span count through setSpanCount. computeSpanCount always starts from
+ * the span count it was made with, so a fitted count does not fit again on each attach.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef;
     protected int spanCount;
+    private final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
         
         recyclerViewRef = new WeakReference<>(null);
     }
@@ -86,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // A weak reference lets the view be collected after detach even if this manager lives on.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -125,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            int newSpanCount = computeSpanCount(spanCount);
+            int newSpanCount = computeSpanCount(requestedSpanCount);
             ((GridLayoutManager)recyclerView.getLayoutManager()).
                     setSpanCount(newSpanCount);
         }

@@ -31,5 +31,11 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(referenceWidth * 5 / 3, recyclerView.getWidth());
         assertEquals(5, manager.getSpanCount());
+
+        // Attached again, it fits from the span count it was made with, not from the fitted one.
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 }
