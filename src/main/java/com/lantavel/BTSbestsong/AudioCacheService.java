@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private long lastChangeTime; // the last time the cache changed
     private long lastSaveTime; // the last time it saved
+    private long savingStartTime; // when the running save started
 
     private static Map<String, AudioCacheMap> cacheRegistry;
 
@@ -116,6 +117,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             AudioCacheService.putCache(filename, cache);
             intent.putExtra("com.lantavel.BTSbestsong.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -362,11 +364,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if ("com.lantavel.BTSbestsong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lantavel.BTSbestsong.extra.FILENAME");
                 // Events for any other filename are stale and are ignored. Success is timestamped
-                // here, on completion, and that timestamp is what hasUnsavedChanges compares
-                // against.
+                // with the time the save started, so changes made while it ran are still unsaved.
                 if (fileName != null && fileName.equals(savingFilename)) {
                     // save was a success
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent outgoing = new Intent();
                     outgoing.setAction("com.lantavel.BTSbestsong.AudioCache.broadcast.SAVED");
                     outgoing.addCategory(Intent.CATEGORY_DEFAULT);
@@ -546,7 +547,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent outgoing = new Intent();
                         outgoing.setAction("com.lantavel.BTSbestsong.AudioCache.broadcast.ERROR");
                         outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                        outgoing.putExtra("com.lantavel.BTSbestsong.extra.FILE", errorMessage);
+                        outgoing.putExtra("com.lantavel.BTSbestsong.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(outgoing);
                     } else {
                         broadcastError();

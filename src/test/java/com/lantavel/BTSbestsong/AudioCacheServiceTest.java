@@ -335,7 +335,7 @@ public class AudioCacheServiceTest {
         runWorker();
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getCachedPath(page)).exists());
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 
         cachedFile(service, "cached");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
