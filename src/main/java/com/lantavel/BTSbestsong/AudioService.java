@@ -27,10 +27,7 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    /**
-     * Called by a PlaylistManager on its worker thread when it has expanded a playlist. The
-     * managers pass the playlist as it was before expanding.
-     */
+    /** Called by a PlaylistManager on its worker thread when it has expanded a playlist. */
     public static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;
     }

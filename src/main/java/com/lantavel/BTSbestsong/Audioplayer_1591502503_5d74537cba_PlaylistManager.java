@@ -92,7 +92,8 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the loader is cancelled or fails, when the file is stale, or on an I/O
-     * error. An early cancel or failure leaves the status as the caller set it (LOADING).
+     * error. An early cancel leaves the status as the caller set it (LOADING); a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist plist = null;
@@ -106,6 +107,9 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return plist; // exit immediately
                 }
                 // Check whether the playlist is up-to-date
@@ -365,6 +369,7 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.id);
+                        return;
 
                     } else {
                         newPlaylist = null;
@@ -401,7 +406,7 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService.
-                        AudioService.onPlaylistExpanded(plist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // We've expanded a Playlist successfully.

@@ -95,8 +95,8 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on cancel, read failure, stale data, a missing file or an I/O error. Cancel and
-	 * read failure leave the status unchanged; the other cases set it first.
+	 * Returns null on cancel, read failure, stale data, a missing file or an I/O error. Cancel
+	 * leaves the status unchanged; the other cases set it first.
 	 */
 	private Playlist loadPlaylist(String path, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -112,6 +112,9 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 				this.playlistLoader.load(this, path);
 				if (this.playlistLoader.isCancelled() ||
 					this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - this.playlistLoader.timestamp;
@@ -330,8 +333,7 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 						}
 					} else {
 						// The status sent here tells the receiver why nothing loaded. It is
-						// NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the reader failed
-						// or was cancelled without an exception.
+						// NOT_FOUND, STALE or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audioplayer_1591503015_af1b0649f8_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -375,6 +377,7 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError(null,
 								playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -413,7 +416,7 @@ public class Audioplayer_1591503015_af1b0649f8_PlaylistManager extends IntentSer
 
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audioplayer_1591503015_af1b0649f8_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

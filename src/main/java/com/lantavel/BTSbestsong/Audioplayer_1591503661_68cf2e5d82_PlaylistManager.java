@@ -119,8 +119,7 @@ extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file or is stale. The status is set
-	 * for every outcome except a loader error without an exception, where it stays as set by the
-	 * caller.
+	 * for every outcome except a cancel, which the caller reports.
 	 */
 	private Playlist loadPlaylist(String fname, long maxAgeMillisecs) {
 		Playlist loaded = null;
@@ -148,7 +147,9 @@ extends IntentService
 						// playlist and broadcasts.
 						AudioService.onPlaylistLoaded(loaded);
 					}
-                } 
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 			}
 			catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -369,7 +370,7 @@ extends IntentService
                 Playlist builtPlaylist = null;
 				
                 // This local shadows the static field. It keeps the playlist as it was before
-                // expansion, and that is what AudioService receives below.
+                // expansion.
                 Playlist loadedPlaylist = Audioplayer_1591503661_68cf2e5d82_PlaylistManager.getLoadedPlaylist();
                 String fname = "";
                 boolean doSave = false;
@@ -393,6 +394,7 @@ extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylist.id);
+                        return;
                     }
                     else {
                         // build the expanded playlist from the string array resources
@@ -425,7 +427,7 @@ extends IntentService
                     } else {
                         if (builtPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(builtPlaylist);
 
                             if (builtPlaylist != null) {
                                 Intent expandedIntent = new Intent();

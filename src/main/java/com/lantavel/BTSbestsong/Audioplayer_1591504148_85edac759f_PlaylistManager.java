@@ -161,9 +161,12 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
 				now = System.currentTimeMillis();		// get current time in milliseconds
 				loader.load(this, filename);		// EXPENSIVE operation
 				
-				// Cancelled or failed loads return null without changing status; the caller
-				// decides what to broadcast.
+				// Cancelled loads return null without changing status, and the caller reports
+				// them; failed ones end as ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {	// cancelled, or error flag
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -391,6 +394,7 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
 					playlistID = playlistToExpand.id;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistID);
+                	return;
 				}
             	else if (playlistToExpand != null) { 
             	
@@ -431,7 +435,7 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
                 	// result.
                 	setStatus(PlaylistStatus.EXPANDED);
 
-                	AudioService.onPlaylistExpanded(playlistToExpand);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // The expanded Playlist becomes the current one, and a BROADCAST_PLAYLIST_EXPANDED is broadcast.
         			if (expandedPlaylist != null) {

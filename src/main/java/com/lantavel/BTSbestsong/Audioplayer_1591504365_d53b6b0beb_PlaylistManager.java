@@ -123,6 +123,8 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					newPlaylist = null;
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -130,8 +132,8 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// If the loader was cancelled or failed without an exception, the status is left as the
-		// caller set it (LOADING) and null is returned.
+		// If the loader was cancelled, the status is left as the caller set it (LOADING) and null
+		// is returned.
 		return newPlaylist;
 	}
 
@@ -358,6 +360,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if ((templatePlaylist != null)
 							&& (getResources() != null)) {
 						// Tell the expander to do the work
@@ -386,7 +389,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Update playlist in AudioService
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast expanded playlist
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -113,10 +113,12 @@ public class Audioplayer_1591505413_ff547a5187_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
-				// Returns null when the file is stale, cancelled or has a read error. In the last
-				// two cases the status stays as the caller set it.
+				// Returns null when the file is stale, cancelled or has a read error. When
+				// cancelled, the status stays as the caller set it.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -374,6 +376,7 @@ public class Audioplayer_1591505413_ff547a5187_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					playlist = null;
@@ -408,7 +411,7 @@ public class Audioplayer_1591505413_ff547a5187_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						broadcastIntent = new Intent();

@@ -79,8 +79,7 @@ public class PlaylistManager504148Test {
         assertEquals(asList(h.sample.source, h.sample.updated, h.sample.version, h.sample.category),
                 asList(expanded.source, expanded.updated, expanded.version, expanded.category));
         assertEquals(PlaylistManagerHarness.screenTracks(SCREEN), PlaylistManagerHarness.tracks(expanded));
-        // AudioService gets the playlist as it was before expanding.
-        assertSame(h.sample, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         Playlist saved = h.reload("list");
         assertArrayEquals(expanded.details(), saved.details());
@@ -94,8 +93,7 @@ public class PlaylistManager504148Test {
         assertEquals(emptyList(), h.deliver(h.intent("CANCEL", null)));
 
         assertEquals(asList("ERROR CANCELLED_LOADING"), h.deliver(h.intent("LOAD", "list")));
-        // Its code then goes on to report ERROR_EXPANDING as well, as no expander has run.
-        assertEquals("ERROR CANCELLED_EXPANDING", h.deliver(h.expand(SCREEN, "list")).get(0));
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), h.deliver(h.expand(SCREEN, "list")));
         assertSame(h.sample, Audioplayer_1591504148_85edac759f_PlaylistManager.getCurrentPlaylist());
     }
 }

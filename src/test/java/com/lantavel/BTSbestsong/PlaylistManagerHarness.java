@@ -122,7 +122,7 @@ final class PlaylistManagerHarness {
     /**
      * Loads the sample from a file through the manager, expands it from the screen's arrays
      * saving it back, and checks the saved file: the sample's id, the manager's carried details
-     * and the screen's tracks.
+     * and the screen's tracks, which AudioService has too.
      */
     void loadExpandSave(String screen, String... carried) throws Exception {
         save(sample, "list");
@@ -135,5 +135,6 @@ final class PlaylistManagerHarness {
             assertEquals(name, field.get(sample), field.get(saved));
         }
         assertEquals(screenTracks(screen), tracks(saved));
+        assertEquals(screenTracks(screen), tracks(AudioService.playlist));
     }
 }
