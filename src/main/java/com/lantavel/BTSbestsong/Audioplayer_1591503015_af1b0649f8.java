@@ -69,21 +69,21 @@ public class Audioplayer_1591503015_af1b0649f8 extends PlayerActivity {
 
     @Override
     TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
-        return new Audioplayer_1591503015_af1b0649f8$16(this, item);
+        return new Audioplayer_1591503015_af1b0649f8_LookupCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1591503015_af1b0649f8$17(this, item);
+        return new Audioplayer_1591503015_af1b0649f8_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1591503015_af1b0649f8$18(this, item);
+        return new Audioplayer_1591503015_af1b0649f8_NoInfoCallback(this, item);
     }
 
     @Override
     Runnable createFailureCallback() {
-        return new Audioplayer_1591503015_af1b0649f8$19(this);
+        return new Audioplayer_1591503015_af1b0649f8_FailureCallback(this);
     }
 }

@@ -69,21 +69,21 @@ public class Audioplayer_1591503661_68cf2e5d82 extends PlayerActivity {
 
     @Override
     TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
-        return new Audioplayer_1591503661_68cf2e5d82$16(this, item);
+        return new Audioplayer_1591503661_68cf2e5d82_LookupCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1591503661_68cf2e5d82$17(this, item);
+        return new Audioplayer_1591503661_68cf2e5d82_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1591503661_68cf2e5d82$18(this, item);
+        return new Audioplayer_1591503661_68cf2e5d82_NoInfoCallback(this, item);
     }
 
     @Override
     Runnable createFailureCallback() {
-        return new Audioplayer_1591503661_68cf2e5d82$19(this);
+        return new Audioplayer_1591503661_68cf2e5d82_FailureCallback(this);
     }
 }

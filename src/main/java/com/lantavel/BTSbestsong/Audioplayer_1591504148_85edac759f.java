@@ -69,21 +69,21 @@ public class Audioplayer_1591504148_85edac759f extends PlayerActivity {
 
     @Override
     TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
-        return new Audioplayer_1591504148_85edac759f$16(this, item);
+        return new Audioplayer_1591504148_85edac759f_LookupCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1591504148_85edac759f$17(this, item);
+        return new Audioplayer_1591504148_85edac759f_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1591504148_85edac759f$18(this, item);
+        return new Audioplayer_1591504148_85edac759f_NoInfoCallback(this, item);
     }
 
     @Override
     Runnable createFailureCallback() {
-        return new Audioplayer_1591504148_85edac759f$19(this);
+        return new Audioplayer_1591504148_85edac759f_FailureCallback(this);
     }
 }

@@ -53,21 +53,21 @@ public class Audioplayer_1591504365_d53b6b0beb extends PlayerActivity {
 
     @Override
     TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
-        return new Audioplayer_1591504365_d53b6b0beb$16(this, item);
+        return new Audioplayer_1591504365_d53b6b0beb_LookupCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1591504365_d53b6b0beb$17(this, item);
+        return new Audioplayer_1591504365_d53b6b0beb_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1591504365_d53b6b0beb$18(this, item);
+        return new Audioplayer_1591504365_d53b6b0beb_NoInfoCallback(this, item);
     }
 
     @Override
     Runnable createFailureCallback() {
-        return new Audioplayer_1591504365_d53b6b0beb$19(this);
+        return new Audioplayer_1591504365_d53b6b0beb_FailureCallback(this);
     }
 }

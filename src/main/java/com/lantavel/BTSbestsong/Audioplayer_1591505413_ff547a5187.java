@@ -69,21 +69,21 @@ public class Audioplayer_1591505413_ff547a5187 extends PlayerActivity {
 
     @Override
     TrackLookup.TrackCallback createLookupCallback(AudioItem item) {
-        return new Audioplayer_1591505413_ff547a5187$16(this, item);
+        return new Audioplayer_1591505413_ff547a5187_LookupCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1591505413_ff547a5187$17(this, item);
+        return new Audioplayer_1591505413_ff547a5187_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1591505413_ff547a5187$18(this, item);
+        return new Audioplayer_1591505413_ff547a5187_NoInfoCallback(this, item);
     }
 
     @Override
     Runnable createFailureCallback() {
-        return new Audioplayer_1591505413_ff547a5187$19(this);
+        return new Audioplayer_1591505413_ff547a5187_FailureCallback(this);
     }
 }

@@ -1,9 +1,9 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591504148_85edac759f$16 implements TrackLookup.TrackCallback
+final class Audioplayer_1591504148_85edac759f_LookupCallback implements TrackLookup.TrackCallback
 {
 
-	Audioplayer_1591504148_85edac759f$16(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
+	Audioplayer_1591504148_85edac759f_LookupCallback(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;

@@ -1,9 +1,9 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591504365_d53b6b0beb$16 implements TrackLookup.TrackCallback {
+final class Audioplayer_1591504365_d53b6b0beb_LookupCallback implements TrackLookup.TrackCallback {
     final Audioplayer_1591504365_d53b6b0beb outer;
     final AudioItem item;
-    Audioplayer_1591504365_d53b6b0beb$16(Audioplayer_1591504365_d53b6b0beb activity, AudioItem item){outer=activity;this.item=item;}
+    Audioplayer_1591504365_d53b6b0beb_LookupCallback(Audioplayer_1591504365_d53b6b0beb activity, AudioItem item){outer=activity;this.item=item;}
 
     @Override
     public void onResult(TrackResult result) {

@@ -3,12 +3,12 @@ package com.lantavel.BTSbestsong;
 /**
  * Forwards the track result to the activity together with the item the request was made for.
  */
-final class Audioplayer_1591503661_68cf2e5d82$16 implements TrackLookup.TrackCallback {
+final class Audioplayer_1591503661_68cf2e5d82_LookupCallback implements TrackLookup.TrackCallback {
 	
 	final Audioplayer_1591503661_68cf2e5d82 activity;
 	final AudioItem item;
 	
-	Audioplayer_1591503661_68cf2e5d82$16(
+	Audioplayer_1591503661_68cf2e5d82_LookupCallback(
 			Audioplayer_1591503661_68cf2e5d82 activity, AudioItem item)
 	{
 		this.activity = activity;

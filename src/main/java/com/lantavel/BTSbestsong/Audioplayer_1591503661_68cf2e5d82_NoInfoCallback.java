@@ -4,14 +4,14 @@ package com.lantavel.BTSbestsong;
  * Shows the info dialog with only the item's own title and description, without looking up track
  * info.
  */
-final class Audioplayer_1591503661_68cf2e5d82$18
+final class Audioplayer_1591503661_68cf2e5d82_NoInfoCallback
 	implements Runnable
 {
 	
 	final Audioplayer_1591503661_68cf2e5d82 activity;
 	final AudioItem item;
 	
-	Audioplayer_1591503661_68cf2e5d82$18(
+	Audioplayer_1591503661_68cf2e5d82_NoInfoCallback(
 			Audioplayer_1591503661_68cf2e5d82 activity, AudioItem item)
 	{
 		this.activity = activity;
@@ -23,7 +23,7 @@ final class Audioplayer_1591503661_68cf2e5d82$18
 	{
 		activity.removeDialog(3);
 		Audioplayer_1591503661_68cf2e5d82.finishTrackInfoRequest(activity);
-		// Called here before trackInfoShown is set, unlike the callback in $17.
+		// Called here before trackInfoShown is set, unlike Audioplayer_1591503661_68cf2e5d82_InfoCallback.
 		activity.updateControls();
 		activity.infoTitle = item.title;
 		// Cleared so no earlier track's details remain on screen.

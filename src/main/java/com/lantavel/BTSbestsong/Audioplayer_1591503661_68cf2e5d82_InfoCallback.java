@@ -1,13 +1,13 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591503661_68cf2e5d82$17
+final class Audioplayer_1591503661_68cf2e5d82_InfoCallback
 	implements TrackInfoCallback
 {
 	
 	final Audioplayer_1591503661_68cf2e5d82 activity;
 	final AudioItem item;
 	
-	Audioplayer_1591503661_68cf2e5d82$17(
+	Audioplayer_1591503661_68cf2e5d82_InfoCallback(
 			Audioplayer_1591503661_68cf2e5d82 activity, AudioItem item)
 	{
 		this.activity = activity;

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user. The info fields are left unchanged.
  */
-final class Audioplayer_1591503661_68cf2e5d82$19
+final class Audioplayer_1591503661_68cf2e5d82_FailureCallback
 	implements Runnable
 {
 	
 	final Audioplayer_1591503661_68cf2e5d82 activity;
 	
-	Audioplayer_1591503661_68cf2e5d82$19(
+	Audioplayer_1591503661_68cf2e5d82_FailureCallback(
 			Audioplayer_1591503661_68cf2e5d82 activity)
 	{
 		this.activity = activity;

@@ -1,8 +1,8 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591505413_ff547a5187$17 implements TrackInfoCallback
+final class Audioplayer_1591505413_ff547a5187_InfoCallback implements TrackInfoCallback
 {
-	Audioplayer_1591505413_ff547a5187$17(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
+	Audioplayer_1591505413_ff547a5187_InfoCallback(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;

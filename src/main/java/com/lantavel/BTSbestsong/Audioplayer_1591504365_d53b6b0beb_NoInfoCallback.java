@@ -1,9 +1,9 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591504365_d53b6b0beb$18 implements Runnable {
+final class Audioplayer_1591504365_d53b6b0beb_NoInfoCallback implements Runnable {
     final Audioplayer_1591504365_d53b6b0beb outer;
     final AudioItem item;
-    Audioplayer_1591504365_d53b6b0beb$18(Audioplayer_1591504365_d53b6b0beb activity, AudioItem item){outer=activity;this.item=item;}
+    Audioplayer_1591504365_d53b6b0beb_NoInfoCallback(Audioplayer_1591504365_d53b6b0beb activity, AudioItem item){outer=activity;this.item=item;}
 
     @Override
     public void run() {

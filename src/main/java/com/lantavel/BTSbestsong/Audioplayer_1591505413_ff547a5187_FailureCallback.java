@@ -2,10 +2,10 @@ package com.lantavel.BTSbestsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591505413_ff547a5187$19
+final class Audioplayer_1591505413_ff547a5187_FailureCallback
 	implements Runnable
 {
-	Audioplayer_1591505413_ff547a5187$19(Audioplayer_1591505413_ff547a5187 audioplayer)
+	Audioplayer_1591505413_ff547a5187_FailureCallback(Audioplayer_1591505413_ff547a5187 audioplayer)
 	{
 		outer = audioplayer;
 	}

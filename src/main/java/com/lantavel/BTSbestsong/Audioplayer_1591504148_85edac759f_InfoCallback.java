@@ -1,9 +1,9 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591504148_85edac759f$17 implements TrackInfoCallback
+final class Audioplayer_1591504148_85edac759f_InfoCallback implements TrackInfoCallback
 {
 
-	Audioplayer_1591504148_85edac759f$17(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
+	Audioplayer_1591504148_85edac759f_InfoCallback(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;

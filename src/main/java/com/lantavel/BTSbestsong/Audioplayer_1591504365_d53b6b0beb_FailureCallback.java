@@ -2,9 +2,9 @@ package com.lantavel.BTSbestsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591504365_d53b6b0beb$19 implements Runnable {
+final class Audioplayer_1591504365_d53b6b0beb_FailureCallback implements Runnable {
     final Audioplayer_1591504365_d53b6b0beb outer;
-    Audioplayer_1591504365_d53b6b0beb$19(Audioplayer_1591504365_d53b6b0beb activity){outer=activity;}
+    Audioplayer_1591504365_d53b6b0beb_FailureCallback(Audioplayer_1591504365_d53b6b0beb activity){outer=activity;}
 
     @Override
     public void run() {

@@ -1,9 +1,9 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591505413_ff547a5187$18
+final class Audioplayer_1591505413_ff547a5187_NoInfoCallback
 	implements Runnable
 {
-	Audioplayer_1591505413_ff547a5187$18(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
+	Audioplayer_1591505413_ff547a5187_NoInfoCallback(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;

@@ -1,8 +1,8 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591505413_ff547a5187$16 implements TrackLookup.TrackCallback
+final class Audioplayer_1591505413_ff547a5187_LookupCallback implements TrackLookup.TrackCallback
 {
-	Audioplayer_1591505413_ff547a5187$16(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
+	Audioplayer_1591505413_ff547a5187_LookupCallback(Audioplayer_1591505413_ff547a5187 audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;

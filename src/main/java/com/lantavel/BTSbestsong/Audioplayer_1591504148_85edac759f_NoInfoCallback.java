@@ -1,9 +1,9 @@
 package com.lantavel.BTSbestsong;
 
-final class Audioplayer_1591504148_85edac759f$18 implements Runnable
+final class Audioplayer_1591504148_85edac759f_NoInfoCallback implements Runnable
 {
 
-	Audioplayer_1591504148_85edac759f$18(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
+	Audioplayer_1591504148_85edac759f_NoInfoCallback(Audioplayer_1591504148_85edac759f audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; no info fields change.
  */
-final class Audioplayer_1591503015_af1b0649f8$19 implements Runnable {
+final class Audioplayer_1591503015_af1b0649f8_FailureCallback implements Runnable {
     final Audioplayer_1591503015_af1b0649f8 this$0;
 
-    Audioplayer_1591503015_af1b0649f8$19(Audioplayer_1591503015_af1b0649f8 player) {
+    Audioplayer_1591503015_af1b0649f8_FailureCallback(Audioplayer_1591503015_af1b0649f8 player) {
         this$0 = player;
     }
 

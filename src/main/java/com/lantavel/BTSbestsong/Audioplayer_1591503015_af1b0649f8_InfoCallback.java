@@ -4,11 +4,11 @@ package com.lantavel.BTSbestsong;
  * Fills the player's info fields for one item and shows dialog 2. Null track info yields empty
  * strings rather than nulls for artist, album and genre.
  */
-final class Audioplayer_1591503015_af1b0649f8$17 implements TrackInfoCallback {
+final class Audioplayer_1591503015_af1b0649f8_InfoCallback implements TrackInfoCallback {
     final Audioplayer_1591503015_af1b0649f8 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1591503015_af1b0649f8$17(Audioplayer_1591503015_af1b0649f8 player,
+    Audioplayer_1591503015_af1b0649f8_InfoCallback(Audioplayer_1591503015_af1b0649f8 player,
                                          AudioItem item) {
         this$0 = player;
         val$item = item;

@@ -1,11 +1,11 @@
 package com.lantavel.BTSbestsong;
 
 // Track load callback
-final class Audioplayer_1591503015_af1b0649f8$16 implements TrackLookup.TrackCallback {
+final class Audioplayer_1591503015_af1b0649f8_LookupCallback implements TrackLookup.TrackCallback {
     final Audioplayer_1591503015_af1b0649f8 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1591503015_af1b0649f8$16(Audioplayer_1591503015_af1b0649f8 player,
+    Audioplayer_1591503015_af1b0649f8_LookupCallback(Audioplayer_1591503015_af1b0649f8 player,
                                          AudioItem item) {
         this$0 = player;
         val$item = item;

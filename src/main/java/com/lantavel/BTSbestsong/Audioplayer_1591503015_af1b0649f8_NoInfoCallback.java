@@ -4,11 +4,11 @@ package com.lantavel.BTSbestsong;
  * Shows dialog 2 with only the item's title and path. Here access$5500 runs before the info fields
  * are set.
  */
-final class Audioplayer_1591503015_af1b0649f8$18 implements Runnable {
+final class Audioplayer_1591503015_af1b0649f8_NoInfoCallback implements Runnable {
     final Audioplayer_1591503015_af1b0649f8 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1591503015_af1b0649f8$18(Audioplayer_1591503015_af1b0649f8 player,
+    Audioplayer_1591503015_af1b0649f8_NoInfoCallback(Audioplayer_1591503015_af1b0649f8 player,
                                          AudioItem item) {
         this$0 = player;
         val$item = item;

@@ -2,10 +2,10 @@ package com.lantavel.BTSbestsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591504148_85edac759f$19 implements Runnable
+final class Audioplayer_1591504148_85edac759f_FailureCallback implements Runnable
 {
 
-	Audioplayer_1591504148_85edac759f$19(Audioplayer_1591504148_85edac759f audioplayer)
+	Audioplayer_1591504148_85edac759f_FailureCallback(Audioplayer_1591504148_85edac759f audioplayer)
 	{
 		outer = audioplayer;
 	}
