@@ -17,7 +17,7 @@ final class Audioplayer_1591503015_af1b0649f8_InfoCallback implements TrackInfoC
     @Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 	    this$0.removeDialog(3);
-	    Audioplayer_1591503015_af1b0649f8.access$5300(this$0);
+	    this$0.hidePlayerViews();
 	    this$0.infoTitle = val$item.title;
 	    if (trackInfo != null) {
 		    this$0.infoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1591503015_af1b0649f8_InfoCallback implements TrackInfoC
 	    this$0.infoComment = "";
 	    this$0.infoPath = val$item.url;
 
-	    Audioplayer_1591503015_af1b0649f8.access$5100(this$0);
+	    this$0.updateDisplay();
 
 			this$0.trackInfoLoaded = true;
-			Audioplayer_1591503015_af1b0649f8.access$5500(this$0);
+			this$0.showPlayerViews();
 			this$0.showDialog(2);
     }
 	}

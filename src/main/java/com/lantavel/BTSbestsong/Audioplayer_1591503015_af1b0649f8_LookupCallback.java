@@ -16,7 +16,7 @@ final class Audioplayer_1591503015_af1b0649f8_LookupCallback implements TrackLoo
      */
     @Override
     public final void onResult(TrackResult result) {
-        Audioplayer_1591503015_af1b0649f8.access$3300(this$0, val$item, result);
+        this$0.handleTrackResult(val$item, result);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.lantavel.BTSbestsong;
 
 /**
- * Shows dialog 2 with only the item's title and path. Here access$5500 runs before the info fields
- * are set.
+ * Shows dialog 2 with only the item's title and path. Here showPlayerViews runs before the info
+ * fields are set.
  */
 final class Audioplayer_1591503015_af1b0649f8_NoInfoCallback implements Runnable {
     final Audioplayer_1591503015_af1b0649f8 this$0;
@@ -17,8 +17,8 @@ final class Audioplayer_1591503015_af1b0649f8_NoInfoCallback implements Runnable
     @Override
     public final void run() {
 			this$0.removeDialog(3);
-	    Audioplayer_1591503015_af1b0649f8.access$5300(this$0);
-	    Audioplayer_1591503015_af1b0649f8.access$5500(this$0);
+	    this$0.hidePlayerViews();
+	    this$0.showPlayerViews();
 	    this$0.infoTitle = val$item.title;
 	    this$0.infoArtist = "";
 	    this$0.infoAlbum = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1591503015_af1b0649f8_NoInfoCallback implements Runnable
 	    this$0.infoComment = "";
 	    this$0.infoPath = val$item.url;
 
-      Audioplayer_1591503015_af1b0649f8.access$5100(this$0);
+      this$0.updateDisplay();
 
 			this$0.trackInfoLoaded = true;
 			this$0.showDialog(2);

@@ -21,22 +21,6 @@ public class Audioplayer_1591504148_85edac759f extends PlayerActivity {
                 R.array.audioplayer_1591504148_descriptions, R.array.audioplayer_1591504148_track_types);
     }
 
-    static void access$3300(Audioplayer_1591504148_85edac759f screen, AudioItem item, TrackResult result) {
-        screen.handleTrackResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1591504148_85edac759f screen) {
-        screen.hidePlayerViews();
-    }
-
-    static void access$5100(Audioplayer_1591504148_85edac759f screen) {
-        screen.updateDisplay();
-    }
-
-    static void access$5500(Audioplayer_1591504148_85edac759f screen) {
-        screen.showPlayerViews();
-    }
-
     @Override
     Intent createLoadIntent(String filename) {
         return Audioplayer_1591504148_85edac759f_PlaylistManager.createLoadIntent(this, filename);

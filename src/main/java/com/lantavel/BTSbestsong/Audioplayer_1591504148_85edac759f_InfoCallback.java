@@ -14,7 +14,7 @@ final class Audioplayer_1591504148_85edac759f_InfoCallback implements TrackInfoC
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1591504148_85edac759f.access$5300(outer);
+		outer.hidePlayerViews();
 		outer.trackTitle = item.title;
 		if(result != null)
 		{
@@ -29,11 +29,11 @@ final class Audioplayer_1591504148_85edac759f_InfoCallback implements TrackInfoC
 		}
 		outer.trackComment = "";
 		outer.trackUrl = item.url;
-		Audioplayer_1591504148_85edac759f.access$5100(outer);
-		// Set before access$5500 and showDialog run. In the Runnable variant, access$5500 runs
-		// before the fields are filled.
+		outer.updateDisplay();
+		// Set before showPlayerViews and showDialog run. In the Runnable variant, showPlayerViews
+		// runs before the fields are filled.
 		outer.trackInfoLoaded = true;
-		Audioplayer_1591504148_85edac759f.access$5500(outer);
+		outer.showPlayerViews();
 		outer.showDialog(2);
 	}
 

@@ -12,7 +12,7 @@ final class Audioplayer_1591504148_85edac759f_LookupCallback implements TrackLoo
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Audioplayer_1591504148_85edac759f.access$3300(outer, item, result);
+		outer.handleTrackResult(item, result);
 	}
 
 	@Override

@@ -13,15 +13,15 @@ final class Audioplayer_1591504148_85edac759f_NoInfoCallback implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1591504148_85edac759f.access$5300(outer);
-		Audioplayer_1591504148_85edac759f.access$5500(outer);
+		outer.hidePlayerViews();
+		outer.showPlayerViews();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackUrl = item.url;
-		Audioplayer_1591504148_85edac759f.access$5100(outer);
+		outer.updateDisplay();
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);
 	}

@@ -21,22 +21,6 @@ public class Audioplayer_1591505413_ff547a5187 extends PlayerActivity {
                 R.array.audioplayer_1591505413_descriptions, R.array.audioplayer_1591505413_track_types);
     }
 
-    static void access$3300(Audioplayer_1591505413_ff547a5187 screen, AudioItem item, TrackResult result) {
-        screen.handleTrackResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1591505413_ff547a5187 screen) {
-        screen.hidePlayerViews();
-    }
-
-    static void access$5100(Audioplayer_1591505413_ff547a5187 screen) {
-        screen.updateDisplay();
-    }
-
-    static void access$5500(Audioplayer_1591505413_ff547a5187 screen) {
-        screen.showPlayerViews();
-    }
-
     @Override
     Intent createLoadIntent(String filename) {
         return Audioplayer_1591505413_ff547a5187_PlaylistManager.newLoadIntent(this, filename);

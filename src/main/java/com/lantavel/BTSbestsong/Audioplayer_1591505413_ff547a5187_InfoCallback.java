@@ -13,7 +13,7 @@ final class Audioplayer_1591505413_ff547a5187_InfoCallback implements TrackInfoC
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1591505413_ff547a5187.access$5300(outer);
+		outer.hidePlayerViews();
 		outer.trackTitle = item.title;
 		// Without track info, artist, album and genre become empty strings, never null.
 		if (trackinfo != null)
@@ -30,10 +30,10 @@ final class Audioplayer_1591505413_ff547a5187_InfoCallback implements TrackInfoC
 		// The comment is always cleared, whatever the track info holds.
 		outer.trackComment = "";
 		outer.trackUrl = item.url;
-		Audioplayer_1591505413_ff547a5187.access$5100(outer);
+		outer.updateDisplay();
 		// Set before showDialog(2) so the flag is already true when the dialog opens.
 		outer.trackInfoShown = true;
-		Audioplayer_1591505413_ff547a5187.access$5500(outer);
+		outer.showPlayerViews();
 		outer.showDialog(2);
 	}
 

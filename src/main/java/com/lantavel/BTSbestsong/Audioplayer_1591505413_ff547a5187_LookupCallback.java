@@ -12,7 +12,7 @@ final class Audioplayer_1591505413_ff547a5187_LookupCallback implements TrackLoo
 	public final void onResult(TrackResult trackresult)
 	{
 		// Passes both the item this callback was made for and the result to the outer player.
-		Audioplayer_1591505413_ff547a5187.access$3300(outer, item, trackresult);
+		outer.handleTrackResult(item, trackresult);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class Audioplayer_1591505413_ff547a5187_NoInfoCallback
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1591505413_ff547a5187.access$5300(outer);
-		// Unlike the track-info callback, access$5500 runs here before the fields are filled.
-		Audioplayer_1591505413_ff547a5187.access$5500(outer);
+		outer.hidePlayerViews();
+		// Unlike the track-info callback, showPlayerViews runs here before the fields are filled.
+		outer.showPlayerViews();
 		outer.trackTitle = item.title;
 		// With no track info, only title and URL come from the item. All other fields are empty
 		// strings.
@@ -24,7 +24,7 @@ final class Audioplayer_1591505413_ff547a5187_NoInfoCallback
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackUrl = item.url;
-		Audioplayer_1591505413_ff547a5187.access$5100(outer);
+		outer.updateDisplay();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}
