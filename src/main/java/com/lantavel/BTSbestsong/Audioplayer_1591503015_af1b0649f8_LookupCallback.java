@@ -21,8 +21,8 @@ final class Audioplayer_1591503015_af1b0649f8_LookupCallback implements TrackLoo
 
     @Override
     public final void onError(String msg, int errorCode) {
-        // Only codes -3 and -1 keep the message on the player; other codes are dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two codes keep the message on the player; other codes are dropped.
+        if (errorCode == TrackLookup.ERROR_NOT_PLAYABLE || errorCode == TrackLookup.ERROR_NO_LOCATION) {
             this$0.errorMessage = msg;
         }
     }

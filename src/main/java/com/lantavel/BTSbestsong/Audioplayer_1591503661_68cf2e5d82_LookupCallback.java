@@ -22,12 +22,12 @@ final class Audioplayer_1591503661_68cf2e5d82_LookupCallback implements TrackLoo
 	}
 	
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 update statusMessage. Every other code is ignored.
-		if (i == -3 || i == -1)
+		// Only these two codes update statusMessage. Every other code is ignored.
+		if (code == TrackLookup.ERROR_NOT_PLAYABLE || code == TrackLookup.ERROR_NO_LOCATION)
 		{
-			activity.statusMessage = s;
+			activity.statusMessage = message;
 			return;
 		}
 	}

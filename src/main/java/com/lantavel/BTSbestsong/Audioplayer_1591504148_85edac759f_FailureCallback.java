@@ -14,9 +14,8 @@ final class Audioplayer_1591504148_85edac759f_FailureCallback implements Runnabl
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. The pending dialog 3 is dismissed before the message
-		// appears.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// The pending dialog 3 is dismissed before the message appears.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1591504148_85edac759f outer;

@@ -16,17 +16,12 @@ final class Audioplayer_1591504148_85edac759f_LookupCallback implements TrackLoo
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
-		boolean flag;
-		// Only status codes -3 and -1 record the message as the error message. All other codes are
-		// ignored.
-		if(i == -3 || i == -1)
-			flag = true;
-		else
-			flag = false;
-		if(flag)
-			outer.errorMessage = s;
+		// Only these two status codes record the message as the error message. All other codes
+		// are ignored.
+		if(code == TrackLookup.ERROR_NOT_PLAYABLE || code == TrackLookup.ERROR_NO_LOCATION)
+			outer.errorMessage = message;
 	}
 
 	final Audioplayer_1591504148_85edac759f outer;

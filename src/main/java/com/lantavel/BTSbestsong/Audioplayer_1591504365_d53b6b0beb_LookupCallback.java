@@ -12,9 +12,9 @@ final class Audioplayer_1591504365_d53b6b0beb_LookupCallback implements TrackLoo
 
     @Override
     public void onError(String appMessage, int errorCode) {
-        // Only error codes -3 and -1 record a message. Every other code is ignored and leaves
+        // Only these two error codes record a message. Every other code is ignored and leaves
         // errorMessage unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLookup.ERROR_NOT_PLAYABLE || errorCode == TrackLookup.ERROR_NO_LOCATION) {
             this.outer.errorMessage = appMessage;
         }
     }

@@ -14,8 +14,8 @@ final class Audioplayer_1591505413_ff547a5187_FailureCallback
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. A toast is shown instead of dialog 2.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// A toast is shown instead of dialog 2.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1591505413_ff547a5187 outer;

@@ -16,13 +16,13 @@ final class Audioplayer_1591505413_ff547a5187_LookupCallback implements TrackLoo
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 keep the message in lastErrorMessage. Every other code is dropped
+		// Only these two codes keep the message in lastErrorMessage. Every other code is dropped
 		// without effect.
-		if (i == -3 || i == -1)
+		if (code == TrackLookup.ERROR_NOT_PLAYABLE || code == TrackLookup.ERROR_NO_LOCATION)
 		{
-			outer.lastErrorMessage = s;
+			outer.lastErrorMessage = message;
 			return;
 		} else
 		{
