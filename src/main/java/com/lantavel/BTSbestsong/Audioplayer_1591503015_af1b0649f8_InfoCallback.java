@@ -5,36 +5,36 @@ package com.lantavel.BTSbestsong;
  * strings rather than nulls for artist, album and genre.
  */
 final class Audioplayer_1591503015_af1b0649f8_InfoCallback implements TrackInfoCallback {
-    final Audioplayer_1591503015_af1b0649f8 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1591503015_af1b0649f8 player;
+    final AudioItem item;
 
     Audioplayer_1591503015_af1b0649f8_InfoCallback(Audioplayer_1591503015_af1b0649f8 player,
                                          AudioItem item) {
-        this$0 = player;
-        val$item = item;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-	    this$0.removeDialog(3);
-	    this$0.hidePlayerViews();
-	    this$0.infoTitle = val$item.title;
+	    player.removeDialog(3);
+	    player.hidePlayerViews();
+	    player.infoTitle = item.title;
 	    if (trackInfo != null) {
-		    this$0.infoArtist = trackInfo.artist;
-		    this$0.infoAlbum = trackInfo.album;
-		    this$0.infoGenre = trackInfo.genre;
+		    player.infoArtist = trackInfo.artist;
+		    player.infoAlbum = trackInfo.album;
+		    player.infoGenre = trackInfo.genre;
 	    } else {
-		    this$0.infoArtist = "";
-		    this$0.infoAlbum = "";
-		    this$0.infoGenre = "";
+		    player.infoArtist = "";
+		    player.infoAlbum = "";
+		    player.infoGenre = "";
 	    }
-	    this$0.infoComment = "";
-	    this$0.infoPath = val$item.url;
+	    player.infoComment = "";
+	    player.infoPath = item.url;
 
-	    this$0.updateDisplay();
+	    player.updateDisplay();
 
-			this$0.trackInfoLoaded = true;
-			this$0.showPlayerViews();
-			this$0.showDialog(2);
+			player.trackInfoLoaded = true;
+			player.showPlayerViews();
+			player.showDialog(2);
     }
 	}

@@ -2,13 +2,13 @@ package com.lantavel.BTSbestsong;
 
 // Track load callback
 final class Audioplayer_1591503015_af1b0649f8_LookupCallback implements TrackLookup.TrackCallback {
-    final Audioplayer_1591503015_af1b0649f8 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1591503015_af1b0649f8 player;
+    final AudioItem item;
 
     Audioplayer_1591503015_af1b0649f8_LookupCallback(Audioplayer_1591503015_af1b0649f8 player,
                                          AudioItem item) {
-        this$0 = player;
-        val$item = item;
+        this.player = player;
+        this.item = item;
     }
 
     /**
@@ -16,14 +16,14 @@ final class Audioplayer_1591503015_af1b0649f8_LookupCallback implements TrackLoo
      */
     @Override
     public final void onResult(TrackResult result) {
-        this$0.handleTrackResult(val$item, result);
+        player.handleTrackResult(item, result);
     }
 
     @Override
     public final void onError(String msg, int errorCode) {
         // Only these two codes keep the message on the player; other codes are dropped.
         if (errorCode == TrackLookup.ERROR_NOT_PLAYABLE || errorCode == TrackLookup.ERROR_NO_LOCATION) {
-            this$0.errorMessage = msg;
+            player.errorMessage = msg;
         }
     }
 
