@@ -153,14 +153,14 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
                     settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.lantavel.BTSbestsong.Audioplayer_1591502503_5d74537cba.PlaylistManager.";
     }
 
@@ -217,7 +217,7 @@ public class Audioplayer_1591502503_5d74537cba_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -50,7 +50,7 @@ extends IntentService
 	 * Actions and broadcasts share one prefix. A static method call is safe here because it does
 	 * not depend on any static field's initialization order.
 	 */
-	private static final String PACKAGE_NAME = getActionPrefix();
+	private static final String ACTION_PREFIX = getActionPrefix();
     private static final String EXTRA_PREFIX                = "com.lantavel.BTSbestsong.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME              = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID           = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -69,10 +69,10 @@ extends IntentService
     private static final String PREFS_NAME                  = "com.lantavel.BTSbestsong.Audioplayer_1591503661_68cf2e5d82.PlaylistManager";
     private static final String PREF_STATUS                 = "STATUS";
 
-	private static final String ACTION_LOAD                 = PACKAGE_NAME + "action.LOAD";
-	private static final String ACTION_EXPAND               = PACKAGE_NAME + "action.EXPAND";
-	private static final String ACTION_SAVE                 = PACKAGE_NAME + "action.SAVE";
-	private static final String ACTION_CANCEL               = PACKAGE_NAME + "action.CANCEL";
+	private static final String ACTION_LOAD                 = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND               = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE                 = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL               = ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String BROADCAST_ACTION_PREFIX     = getActionPrefix();
 	private static final String BROADCAST_PLAYLIST_LOADED   = BROADCAST_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -133,9 +133,9 @@ extends IntentService
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // only set the loaded playlist if the loading wasn't cancelled (or had an error)
-                    long playlistExpiredMillisecs = loadTimeMillisecs - playlistLoader.timestamp;
+                    long playlistAgeMillisecs = loadTimeMillisecs - playlistLoader.timestamp;
 					
-					if (maxAgeMillisecs > 0 && (playlistExpiredMillisecs < 0 || playlistExpiredMillisecs > maxAgeMillisecs))
+					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
 					{
 				        setStatus(PlaylistStatus.STALE);
 					}

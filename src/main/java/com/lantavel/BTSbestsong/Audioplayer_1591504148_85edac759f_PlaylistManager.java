@@ -123,17 +123,17 @@ public class Audioplayer_1591504148_85edac759f_PlaylistManager extends IntentSer
 	 * @return Intent containing the filename and an explicit name of the Service that should receive it (PlaylistManager).
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent lrqi = new Intent(
+		Intent intent = new Intent(
 				ACTION_LOAD,
 				null,
 				context,
 				Audioplayer_1591504148_85edac759f_PlaylistManager.class
 		);
-		lrqi.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 means any age, so a load started from this Intent never ends as STALE. Without this
 		// extra, onHandleIntent would fall back to its one-day default.
-		lrqi.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return lrqi;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	/**

@@ -110,10 +110,10 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age of the stored playlist. For example, with maxAge 86400000 a file saved 2
 				// hours ago is 7200000 old and is accepted.
-				long timeProgressMillis =  timeNowMillis - loader.timestamp;
+				long ageMillis =  timeNowMillis - loader.timestamp;
 				// A timestamp in the future gives a negative age, which is rejected unless maxAge
 				// is 0 or less.
-				if ((maxAge <= 0L) || ((timeProgressMillis >= 0L) && (timeProgressMillis <= maxAge))) {
+				if ((maxAge <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAge))) {
 					newPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Send new current playlist to AudioService
@@ -338,7 +338,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 				String playlistId = null;
 				Playlist playlist = null;
 				String filename = null;
-				boolean saveAfterLoading = false;
+				boolean saveAfterExpanding = false;
 				if (templatePlaylist != null) {
 					playlistId = templatePlaylist.id;
 					// All four resource IDs must be given. A missing one defaults to 0, which is
@@ -354,8 +354,8 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Only an empty name is excluded here. A null name still reaches
 					// savePlaylist(), which rejects it with ERROR_SAVING.
-					saveAfterLoading = !"".equals(filename);
-					saveAfterLoading &= intent.getBooleanExtra(
+					saveAfterExpanding = !"".equals(filename);
+					saveAfterExpanding &= intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -401,7 +401,7 @@ public class Audioplayer_1591504365_d53b6b0beb_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
-						if (saveAfterLoading) {
+						if (saveAfterExpanding) {
 							// Changes the status from EXPANDED to SAVING, then SAVED or
 							// ERROR_SAVING.
 							savePlaylist(playlist, filename);
