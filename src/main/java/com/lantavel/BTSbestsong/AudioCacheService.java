@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
                     boolean isPending = isPending(uri);
                     if (isPending) {
-                        // konsumiere das pending download
+                        // the pending download is over
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // broadcast this
                     broadcastDownloaded(uri, path);
                     if (isPending) {
-                        // das pending foreground acknowledge
+                        // release its foreground hold
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -618,12 +618,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String uri = intent.getStringExtra("com.lantavel.BTSbestsong.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     if (isPending(uri)) {
-                        // konsumiere das pending download
+                        // the pending download is over
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        // das pending foreground acknowledge
+                        // release its foreground hold
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -636,12 +636,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String uri = intent.getStringExtra("com.lantavel.BTSbestsong.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     if (isPending(uri)) {
-                        // konsumiere das pending download
+                        // the pending download is over
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        // das pending foreground acknowledge
+                        // release its foreground hold
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
