@@ -92,9 +92,9 @@ public abstract class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        statusView = (TextView) findViewById(R.id.status);
-        nowPlayingView = (TextView) findViewById(R.id.now_playing);
-        trackInfoView = (TextView) findViewById(R.id.track_info);
+        statusView = findViewById(R.id.status);
+        nowPlayingView = findViewById(R.id.now_playing);
+        trackInfoView = findViewById(R.id.track_info);
         playerViews = findViewById(R.id.player_views);
         findViewById(R.id.stop).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public abstract class PlayerActivity extends Activity {
             }
         });
 
-        RecyclerView trackGrid = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView trackGrid = findViewById(R.id.tracks);
         trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.track_columns)));
         adapter = new RecyclerView.Adapter<TrackHolder>() {
             @Override
