@@ -23,7 +23,7 @@ final class Audioplayer_1591503661_68cf2e5d82_NoInfoCallback
 	{
 		activity.removeDialog(3);
 		Audioplayer_1591503661_68cf2e5d82.finishTrackInfoRequest(activity);
-		// Called here before trackInfoShown is set, unlike Audioplayer_1591503661_68cf2e5d82_InfoCallback.
+		// Called here before trackInfoShown is set, unlike the track-info callback.
 		activity.updateControls();
 		activity.infoTitle = item.title;
 		// Cleared so no earlier track's details remain on screen.
